@@ -7,6 +7,7 @@ public class AppGlobals {
 	public static int maxStreams = 16;
 	public static int maxChannels = 32;
 	public static int debug, optionE, optionF, optionG, optionH;
+	public static int bootFlag, initializing, storageBusy, progressShowing, started;
 
 	public static AppMain app;
 }

@@ -55,7 +55,7 @@ public class AppMain extends AppCompatActivity implements RewardedVideoAdListene
 		//Libraries import
 		System.loadLibrary("ztkapp");
 		
-		Globals.bootFlag  = 0;
+		AppGlobals.bootFlag  = 0;
 		AppMain.rebootFlag = 0;
 		
 	}
@@ -69,10 +69,10 @@ public class AppMain extends AppCompatActivity implements RewardedVideoAdListene
 	static String errorMessage;
 	public static int rebootFlag  = 0;
 	
-	GameGLView glView;
+	GameSurfaceView glView;
 	ztkGLRenderer          renderer;
 	
-	SoundPlayer           soundPlayer = null;
+	SoundCommandThread    soundPlayer = null;
 
 	public int screenKeep    = 0;
 	public int adVisible = 0;
@@ -178,8 +178,8 @@ public class AppMain extends AppCompatActivity implements RewardedVideoAdListene
 					break;				
 				
 				case 4:
-					if (Globals.progressShowing != 0) {
-						Globals.progressShowing = 0;
+					if (AppGlobals.progressShowing != 0) {
+						AppGlobals.progressShowing = 0;
 						AppMain.this.progressDialog.dismiss();
 					}
 					break;
@@ -294,14 +294,14 @@ public class AppMain extends AppCompatActivity implements RewardedVideoAdListene
 					// storageMode selects the direction in transferSaveData: 0 backs up, 1
 					// restores.
 					AppMain.this.storageMode = 0;					
-					Globals.storageBusy = 1;
+					AppGlobals.storageBusy = 1;
 					AppMain.this.requestStoragePermission();
 					break;
 
 				//Savedata restore
 				case 11:
 					AppMain.this.storageMode = 1;
-					Globals.storageBusy = 1;
+					AppGlobals.storageBusy = 1;
 					AppMain.this.requestStoragePermission();
 					break;
 				
@@ -321,9 +321,9 @@ public class AppMain extends AppCompatActivity implements RewardedVideoAdListene
 		//System initialize
 		super.onCreate(savedInstanceState);
 		//Simplest and easiest way to access.
-		Globals.activity = this;
-		Globals.initializing = 1;
-		Globals.storageBusy = 0;
+		AppGlobals.app = this;
+		AppGlobals.initializing = 1;
+		AppGlobals.storageBusy = 0;
 		
 		//window flag setting
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
@@ -332,12 +332,12 @@ public class AppMain extends AppCompatActivity implements RewardedVideoAdListene
 		
 		initDevice();
 		
-		AppSetup.init(this);
+		ActivityHook.attachActivity(this);
 		
-		new AppSetup();
+		new ActivityHook();
 		
 		//OpenGLESView instance
-		glView = new GameGLView(this);
+		glView = new GameSurfaceView(this);
 		renderer = glView.renderer;
 		renderer.setActivity(this);
 		
@@ -413,7 +413,7 @@ public class AppMain extends AppCompatActivity implements RewardedVideoAdListene
 	@Override
 	public void onRestart(){
 		super.onRestart();
-		renderer.restart();
+		renderer.onResume();
 	}
 	
 	@Override
@@ -490,24 +490,24 @@ public class AppMain extends AppCompatActivity implements RewardedVideoAdListene
 
 		// progressShowing guards the dismiss, because progressDialog exists only if startUnzip
 		// created it.
-		if (Globals.progressShowing != 0) {
-			Globals.progressShowing = 0;
+		if (AppGlobals.progressShowing != 0) {
+			AppGlobals.progressShowing = 0;
 			progressDialog.dismiss();
 		}
 
         if (soundPlayer != null){
-            soundPlayer.release();
+            soundPlayer.stopThread();
         }
         // The renderer's sound player is cleared after release so it no longer holds the released
         // player.
-        renderer.setSoundPlayer(null);
+        renderer.setCommandThread(null);
 
         if (this.adView != null)
             adView.destroy();
 
 		super.onDestroy();
 	    // The renderer is released after super.onDestroy, as the last step of teardown.
-	    renderer.release();
+	    renderer.reset();
     }
 	
 	@Override
@@ -519,7 +519,7 @@ public class AppMain extends AppCompatActivity implements RewardedVideoAdListene
 	@Override
 	public void onStop() {
 		// The renderer is stopped before super.onStop, and nv05 runs after it.
-		renderer.stop();
+		renderer.onPause();
 		super.onStop();
 	    nv05();
 	}
@@ -527,7 +527,7 @@ public class AppMain extends AppCompatActivity implements RewardedVideoAdListene
 	@Override
     public void onRequestPermissionsResult(int requestCode,String[] permissions, int[] grantResults){
 		
-		AppMain.setImmersive(Globals.activity, true);
+		AppMain.setImmersive(AppGlobals.app, true);
 		
 		// 12401 matches the request code passed in requestStoragePermission. A denial only clears
 		// storageBusy, and no transfer runs.
@@ -535,7 +535,7 @@ public class AppMain extends AppCompatActivity implements RewardedVideoAdListene
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 				transferSaveData();
 			} else {
-				Globals.storageBusy = 0;
+				AppGlobals.storageBusy = 0;
 			}
 		}		
 	}
@@ -575,7 +575,7 @@ public class AppMain extends AppCompatActivity implements RewardedVideoAdListene
 				// Actions other than down or up leave the mask unchanged but still resend it.
 				keyState &= ~mcode;
 			}
-			this.renderer.setKeyState(keyState);
+			this.renderer.setTouchMode(keyState);
 			// Mapped keys are consumed here, so BACK never reaches the default activity handling.
 			return true;
 		}
@@ -642,7 +642,7 @@ public class AppMain extends AppCompatActivity implements RewardedVideoAdListene
 
 		  //Write binary data
 		  try {
-			  opt = Globals.activity.openFileOutput(dst, Globals.activity.MODE_PRIVATE);
+			  opt = AppGlobals.app.openFileOutput(dst, AppGlobals.app.MODE_PRIVATE);
 			  opt.write(mbin, 0, mlen);
 			  opt.close();
 
@@ -672,7 +672,7 @@ public class AppMain extends AppCompatActivity implements RewardedVideoAdListene
 		  
 		  //Read binary data
 		  try {
-			  ipt = Globals.activity.openFileInput(spf);
+			  ipt = AppGlobals.app.openFileInput(spf);
 			  mbin = new byte[ipt.available()];
 			  mlen = ipt.read(mbin);
 			  ipt.close();
@@ -793,7 +793,7 @@ public class AppMain extends AppCompatActivity implements RewardedVideoAdListene
 				   												AppMain.filesPath   = this.getFilesDir().getPath() + "/";
 				  											}
 				  											
-				  											soundPlayer = new SoundPlayer();
+				  											soundPlayer = new SoundCommandThread();
 				  											
 				  											return;
 				  										}
@@ -956,7 +956,7 @@ public class AppMain extends AppCompatActivity implements RewardedVideoAdListene
 									// dialog appears over an already started main loop.
 									this.owner.handler.sendEmptyMessage(3);
   									if (AppMain.errorMessage != null) {
-  										Globals.activity.handler.sendEmptyMessage(5);
+  										AppGlobals.app.handler.sendEmptyMessage(5);
   									}
   								}
   							}
@@ -969,24 +969,24 @@ public class AppMain extends AppCompatActivity implements RewardedVideoAdListene
 														// soundPlayer must exist before startMain calls
 														// init() on it.
 														initFiles();
-														Globals.started = 1;
+														AppGlobals.started = 1;
 														// With rebootFlag set, no unzip task is started, so
 														// message 3 and startMain never run on this path,
 														// and soundPlayer is not initialised or handed to
 														// the renderer.
 														if (AppMain.rebootFlag == 0) {
-															Globals.initializing = 1;
+															AppGlobals.initializing = 1;
 															this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 															progressDialog = new ProgressDialog(this);
 															progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 															progressDialog.setMessage(getString(R.string.unziping));
 															progressDialog.setCancelable(false);
 															progressDialog.show();
-															Globals.progressShowing = 1;
+															AppGlobals.progressShowing = 1;
 															new UnzipTask(this).execute();
 														} else {
-															Globals.initializing = 0;
-															Globals.progressShowing = 0;
+															AppGlobals.initializing = 0;
+															AppGlobals.progressShowing = 0;
 														}
 															return;
 														}			
@@ -1001,14 +1001,14 @@ public class AppMain extends AppCompatActivity implements RewardedVideoAdListene
 															// in startUnzip. The dialog itself is dismissed
 															// later through message 4.
 															this.progressDialog.setMessage(getString(R.string.initialize));
-															Globals.initializing = 0;
+															AppGlobals.initializing = 0;
 															
 														//Screen keep on off
                                                             this.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                                                             AppMain.setImmersive(this, true);
 
-															this.soundPlayer.init();
-															this.renderer.setSoundPlayer(this.soundPlayer);
+															this.soundPlayer.startThread();
+															this.renderer.setCommandThread(this.soundPlayer);
 
 														}						
 	
@@ -1053,9 +1053,9 @@ public class AppMain extends AppCompatActivity implements RewardedVideoAdListene
 																			android.R.string.ok,
 																			new DialogInterface.OnClickListener() {
 																				public void onClick(DialogInterface dialog, int which) {
-																					AppMain.setImmersive(Globals.activity, true);
+																					AppMain.setImmersive(AppGlobals.app, true);
 																					String[] de = {android.Manifest.permission.WRITE_EXTERNAL_STORAGE};
-																					ActivityCompat.requestPermissions(Globals.activity, de, 12401);
+																					ActivityCompat.requestPermissions(AppGlobals.app, de, 12401);
 																				}
 																			}
 																		)
@@ -1085,10 +1085,10 @@ public class AppMain extends AppCompatActivity implements RewardedVideoAdListene
 													                  android.R.string.ok,
 													                  new DialogInterface.OnClickListener() {
 													                    public void onClick(DialogInterface dialog, int which) {
-																			AppMain.setImmersive(Globals.activity, true);
+																			AppMain.setImmersive(AppGlobals.app, true);
 																			// storageBusy is cleared only when the user
 																			// confirms, so it stays 1 while the dialog is open.
-																			Globals.storageBusy = 0;													  }
+																			AppGlobals.storageBusy = 0;													  }
 													                  }
 													              )
 													              .show();
@@ -1105,9 +1105,9 @@ public class AppMain extends AppCompatActivity implements RewardedVideoAdListene
 														          android.R.string.ok,
 														          new DialogInterface.OnClickListener() {
 														            public void onClick(DialogInterface dialog, int which) {
-																		AppMain.setImmersive(Globals.activity, true);
+																		AppMain.setImmersive(AppGlobals.app, true);
 
-																		Globals.storageBusy = 0;
+																		AppGlobals.storageBusy = 0;
 														            }
 														          }
 														      )
@@ -1120,49 +1120,49 @@ public class AppMain extends AppCompatActivity implements RewardedVideoAdListene
 		// Each rewarded-video callback queues a one-element event code (1 to 8) for the renderer
 		// to consume.
 		int[] event = {1};
-		this.renderer.adEvents.push(event);
+		this.renderer.commandQueue.offer(event);
 	}
 
 	@Override
 	public void onRewardedVideoAdLeftApplication() {
 		int[] event = {2};
-		this.renderer.adEvents.push(event);
+		this.renderer.commandQueue.offer(event);
 	}
 
 	@Override
 	public void onRewardedVideoAdClosed() {
 		int[] event = {3};
-		this.renderer.adEvents.push(event);
+		this.renderer.commandQueue.offer(event);
 	}
 
 	@Override
 	public void onRewardedVideoAdFailedToLoad(int errorCode) {
 		int[] event = {4};
-		this.renderer.adEvents.push(event);
+		this.renderer.commandQueue.offer(event);
 	}
 
 	@Override
 	public void onRewardedVideoAdLoaded() {
 		int[] event = {5};
-		this.renderer.adEvents.push(event);
+		this.renderer.commandQueue.offer(event);
 	}
 	
 	@Override
 	public void onRewardedVideoAdOpened() {
 		int[] event = {6};
-		this.renderer.adEvents.push(event);
+		this.renderer.commandQueue.offer(event);
 	}
 	
 	@Override
 	public void onRewardedVideoStarted() {
 		int[] event = {7};
-		this.renderer.adEvents.push(event);
+		this.renderer.commandQueue.offer(event);
 	}
 	
 	@Override
 	public void onRewardedVideoCompleted()  {		
 		int[] event = {8};
-		this.renderer.adEvents.push(event);
+		this.renderer.commandQueue.offer(event);
 	}
 
 	/**

@@ -153,36 +153,36 @@ class SoundCommandThread extends SoundManager {
 							} else if (cmd == 11) {
 								// BGM全体音量設定
 								int volume = readBuffer[i + 1];
-								bgm.setVolume(volume);
+								bgm.setBgmVolume(volume);
 							} else if (cmd == 12) {
 								// 全体音量/BGM全体音量設定
 								int volume1 = readBuffer[i + 1]; // bgm
 								int volume2 = readBuffer[i + 2]; // se
-								bgm.setVolume(volume1);
+								bgm.setBgmVolume(volume1);
 								se.setMasterVolume(volume2);
 							} else if (cmd == 13) {
 								// ミュージック再生
 								int play = readBuffer[i + 1];
 								int snd = readBuffer[i + 2];
 								int fadetime = readBuffer[i + 3];
-								bgm.play(snd, play, (fadetime == 0 ? false : true));
+								bgm.playTrack(snd, play, (fadetime == 0 ? false : true));
 							} else if (cmd == 14) {
 								// ミュージック停止
 								int snd = readBuffer[i + 1];
-								bgm.stop(snd);
+								bgm.stopTrack(snd);
 							} else if (cmd == 15) {
 								// ミュージック再生(フェードイン)
 								int snd = readBuffer[i + 1];
 								int fadetime = readBuffer[i + 2];
-								bgm.playFadeIn(fadetime, snd, 0.0f, 0.0f, 2);
+								bgm.setTrackFade(fadetime, snd, 0.0f, 0.0f, 2);
 							} else if (cmd == 16) {
 								// ミュージック一時停止
 								int snd = readBuffer[i + 1];
-								bgm.pause(snd);
+								bgm.pauseTrack(snd);
 							} else if (cmd == 17) {
 								// ミュージック再開
 								int snd = readBuffer[i + 1];
-								bgm.resume(snd);
+								bgm.resumeTrack(snd);
 							} else if (cmd == 18) {
 								// ミュージック全停止
 								bgm.stopAll();

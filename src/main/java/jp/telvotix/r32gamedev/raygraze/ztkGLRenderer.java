@@ -26,6 +26,7 @@ class ztkGLRenderer implements GLSurfaceView.Renderer {
 	private int pointer1Y= 0;
 	private int sys_err_f = 0;
 	public int displayMode = 0;
+	public int running = 0;
 	private int[] nativeCommand = new int[64];
 	public IntQueue commandQueue;
 	private int queueLength;
@@ -110,21 +111,21 @@ class ztkGLRenderer implements GLSurfaceView.Renderer {
 			if (startDelay != 0) return;
 			// 初回リソース読み込み
 			if (initState == 0) {
-				if (AppMain.initState == 0) {
+				if (AppMain.rebootFlag == 0) {
 					// Process-wide initState picks full native setup on the first start or nv02 on
 					// later surfaces; a positive result is kept in sys_err_f.
-					int result = AppMain.nv01(AppMain.filesDirPath, activity.getApplicationContext());
+					int result = AppMain.nv01(AppMain.filesPath, activity.getApplicationContext());
 					if (result > 0) {
 						sys_err_f = result;
-						AppGlobals.app.messageHandler.sendEmptyMessage(6);
+						AppGlobals.app.handler.sendEmptyMessage(6);
 					}
 				} else {
 					AppMain.nv02();
 				}
 			}
 			// 描画初期化
-			nv10(AppMain.filesDirPath, AppMain.initState);
-			if (AppMain.initState == 0) AppMain.initState = 1;
+			nv10(AppMain.filesPath, AppMain.rebootFlag);
+			if (AppMain.rebootFlag == 0) AppMain.rebootFlag = 1;
 			initState = 1;
 		}
 		
@@ -146,7 +147,7 @@ class ztkGLRenderer implements GLSurfaceView.Renderer {
 		if (AppGlobals.optionF != 0) return;
 		
 		if (AppGlobals.optionG != 0) {
-			AppGlobals.app.messageHandler.sendEmptyMessage(4);
+			AppGlobals.app.handler.sendEmptyMessage(4);
 		}
 		if (initState == 0) return;
 		
@@ -157,9 +158,9 @@ class ztkGLRenderer implements GLSurfaceView.Renderer {
 			return;
 		}
 		
-		dialogStatus = AppGlobals.app.getInitialPanelState().ordinal();
-		dialogResult = AppGlobals.app.getDefaultResult().ordinal();
-		dialogInputText = AppGlobals.app.getDialogInputText(); 
+		dialogStatus = AppGlobals.app.getDialogState().ordinal();
+		dialogResult = AppGlobals.app.getDialogResult().ordinal();
+		dialogInputText = AppGlobals.app.getDialogText(); 
 		
 		if (pointer0Pressed != 0) {
 			pointer0Pressed = 0;
@@ -194,7 +195,7 @@ class ztkGLRenderer implements GLSurfaceView.Renderer {
 		
 		if (sys_err_f != 0) {
 			if (sys_err_f == 10) {
-				AppGlobals.app.messageHandler.sendEmptyMessage(6);
+				AppGlobals.app.handler.sendEmptyMessage(6);
 			} else {
 				// Error codes below 3 are counted up to 3 across frames before message 0 is sent,
 				// giving the native side a few frames first; code 10 sends message 6 on every
@@ -203,7 +204,7 @@ class ztkGLRenderer implements GLSurfaceView.Renderer {
 					// 数フレーム待つ
 					sys_err_f++;
 				} else {
-					AppGlobals.app.messageHandler.sendEmptyMessage(0);
+					AppGlobals.app.handler.sendEmptyMessage(0);
 				}
 			}
 		}
@@ -229,7 +230,7 @@ class ztkGLRenderer implements GLSurfaceView.Renderer {
 		int[] command
 	);
 	public static int vn05(int param0){
-		AppGlobals.app.messageHandler.sendEmptyMessage(0);
+		AppGlobals.app.handler.sendEmptyMessage(0);
 		return 0;
 	}
 	public static void vn06(int what, int arg1, int arg2){
@@ -237,7 +238,7 @@ class ztkGLRenderer implements GLSurfaceView.Renderer {
 		msg.what = what;
 		msg.arg1 = arg1;
 		msg.arg2 = arg2;
-		AppGlobals.app.messageHandler.sendMessage(msg);
+		AppGlobals.app.handler.sendMessage(msg);
 	}
 	
 	private void dispatchCommands() {
@@ -375,28 +376,28 @@ class ztkGLRenderer implements GLSurfaceView.Renderer {
 				snd_cmd[1] = volume;
 				commandThread.enqueueCommand(snd_cmd, false);
 			} else if (cmd == 40) {
-				AppGlobals.app.messageHandler.sendEmptyMessage(1);
+				AppGlobals.app.handler.sendEmptyMessage(1);
 			} else if (cmd == 41) {
-				AppGlobals.app.keepScreenOn = nativeCommand[cnt + 1];
-				AppGlobals.app.messageHandler.sendEmptyMessage(7);
+				AppGlobals.app.screenKeep = nativeCommand[cnt + 1];
+				AppGlobals.app.handler.sendEmptyMessage(7);
 			} else if (cmd == 42) {
-				AppGlobals.app.messageHandler.sendEmptyMessage(2);
+				AppGlobals.app.handler.sendEmptyMessage(2);
 			} else if (cmd == 43) {
-				AppGlobals.app.messageHandler.sendEmptyMessage(10);
+				AppGlobals.app.handler.sendEmptyMessage(10);
 			} else if (cmd == 44) {
-				AppGlobals.app.messageHandler.sendEmptyMessage(11);
+				AppGlobals.app.handler.sendEmptyMessage(11);
 			} else if (cmd == 45) {
-				AppGlobals.app.adEnabled = nativeCommand[cnt + 1];
-				AppGlobals.app.messageHandler.sendEmptyMessage(12);
+				AppGlobals.app.adVisible = nativeCommand[cnt + 1];
+				AppGlobals.app.handler.sendEmptyMessage(12);
 			} else if (cmd == 46) {
-				AppGlobals.app.messageHandler.sendEmptyMessage(13);
+				AppGlobals.app.handler.sendEmptyMessage(13);
 			} else if (cmd == 47) {
-				AppGlobals.app.messageHandler.sendEmptyMessage(14);
+				AppGlobals.app.handler.sendEmptyMessage(14);
 			} else if (cmd == 48) {
-				AppGlobals.app.messageHandler.sendEmptyMessage(15);
+				AppGlobals.app.handler.sendEmptyMessage(15);
 			} else if (cmd == 49) {
 				AppGlobals.app.adRightMargin = nativeCommand[cnt + 1];
-				AppGlobals.app.messageHandler.sendEmptyMessage(16);
+				AppGlobals.app.handler.sendEmptyMessage(16);
 			}
 			cnt += size;
 		} while (cnt <= length);

@@ -1,0 +1,1 @@
+raygraze assets 1

@@ -1,0 +1,8 @@
+/* Stand-in for the ad service, which is not served here and is not rebuilt: only the members that AppMain calls. */
+package com.google.android.gms.ads;
+
+public class AdRequest {
+	public static class Builder {
+		public AdRequest build() { return new AdRequest(); }
+	}
+}
