@@ -34,6 +34,7 @@ public abstract class AppHost {
 		AppMain.rebootFlag = 0;
 		AppMain.errorMessage = null;
 		AppGlobals.optionG = 0;
+		SoundManager.seVolume = SoundManager.bgmVolume = 1.0f;
 	}
 
 	@After
@@ -43,7 +44,7 @@ public abstract class AppHost {
 
 	/** Launches AppMain, creates its GL surface and draws the first frames. */
 	AppMain start() {
-		controller = Robolectric.buildActivity(AppMain.class).setup();
+		controller = Robolectric.buildActivity(AppMain.class).setup().windowFocusChanged(true);
 		app = controller.get();
 		idle();
 		app.renderer.onSurfaceCreated(null, null);
@@ -63,6 +64,11 @@ public abstract class AppHost {
 	void command(int... entry) {
 		Engine.post(entry);
 		frames(1);
+	}
+
+	/** The last call that the sound worker made on its SoundPool. */
+	static String lastSe() {
+		return PackSoundPool.calls.isEmpty() ? "" : PackSoundPool.calls.get(PackSoundPool.calls.size() - 1);
 	}
 
 	static void idle() {

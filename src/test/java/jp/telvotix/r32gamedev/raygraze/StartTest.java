@@ -20,7 +20,6 @@ public class StartTest extends AppHost {
 		Engine.log();
 		start();
 		String log = Engine.log();
-		System.out.println(log);
 		assertTrue(log, log.startsWith("nv00(en,0,1,1.0,"));
 		assertTrue(log, log.contains("nv01(" + app.getFilesDir().getPath() + "/)\nnv10("));
 		assertTrue(log, log.contains("nv11(" + app.glView.getWidth() + "," + app.glView.getHeight() + ")"));
