@@ -35,6 +35,7 @@ public abstract class AppHost {
 		AppMain.errorMessage = null;
 		AppGlobals.optionG = 0;
 		SoundManager.seVolume = SoundManager.bgmVolume = 1.0f;
+		Engine.log();
 	}
 
 	@After

@@ -17,7 +17,6 @@ import ztkapp.Engine;
 public class StartTest extends AppHost {
 	@Test
 	public void startExtractsTheAssetsStartsTheSoundAndHandsTheEngineItsFrames() {
-		Engine.log();
 		start();
 		String log = Engine.log();
 		assertTrue(log, log.startsWith("nv00(en,0,1,1.0,"));
