@@ -967,7 +967,7 @@ public class AppMain extends AppCompatActivity implements RewardedVideoAdListene
 													 */
 													private void startUnzip() {
 														// soundPlayer must exist before startMain calls
-														// init() on it.
+														// startThread() on it.
 														initFiles();
 														AppGlobals.started = 1;
 														// With rebootFlag set, no unzip task is started, so

@@ -74,6 +74,20 @@ public class EngineTest extends AppHost {
 	}
 
 	@Test
+	public void oneFrameUnpacksEveryEntryByItsSize() {
+		start();
+		await(() -> PackSoundPool.calls.size() == 3);
+		Engine.post(41, 1);
+		Engine.post(7);
+		Engine.post(1, 9, 3, 200 | 100 << 16);
+		Engine.post(45, 1);
+		frames(1);
+		assertTrue((app.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
+		assertEquals(View.VISIBLE, app.rootLayout.getChildAt(1).getVisibility());
+		await(() -> lastSe().equals("play 3 0.2 0.1 0 stream 1"));
+	}
+
+	@Test
 	public void theQuitDialogExitsOnYesAndResumesOnNoOrCancel() {
 		start();
 		command(42);
