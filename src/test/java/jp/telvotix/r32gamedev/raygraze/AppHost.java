@@ -1,8 +1,10 @@
 package jp.telvotix.r32gamedev.raygraze;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.os.Looper;
 
 import org.junit.After;
@@ -11,6 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
@@ -70,6 +73,15 @@ public abstract class AppHost {
 	/** The last call that the sound worker made on its SoundPool. */
 	static String lastSe() {
 		return PackSoundPool.calls.isEmpty() ? "" : PackSoundPool.calls.get(PackSoundPool.calls.size() - 1);
+	}
+
+	/** Checks the latest dialog's title and presses one of its buttons. */
+	static AlertDialog answer(String title, int button) {
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(title, shadowOf(dialog).getTitle());
+		dialog.getButton(button).performClick();
+		idle();
+		return dialog;
 	}
 
 	static void idle() {

@@ -37,6 +37,10 @@ public class EngineTest extends AppHost {
 		return MotionEvent.obtain(0, 0, action, count, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0);
 	}
 
+	boolean keptOn() {
+		return (app.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0;
+	}
+
 	String frame(MotionEvent touch, int keyAction, int keyCode) {
 		if (touch != null) assertTrue(app.glView.onTouchEvent(touch));
 		if (keyCode != 0) assertTrue(app.dispatchKeyEvent(new KeyEvent(keyAction, keyCode)));
@@ -82,7 +86,7 @@ public class EngineTest extends AppHost {
 		Engine.post(1, 9, 3, 200 | 100 << 16);
 		Engine.post(45, 1);
 		frames(1);
-		assertTrue((app.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
+		assertTrue(keptOn());
 		assertEquals(View.VISIBLE, app.rootLayout.getChildAt(1).getVisibility());
 		await(() -> lastSe().equals("play 3 0.2 0.1 0 stream 1"));
 	}
@@ -91,16 +95,13 @@ public class EngineTest extends AppHost {
 	public void theQuitDialogExitsOnYesAndResumesOnNoOrCancel() {
 		start();
 		command(42);
-		AlertDialog quit = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals("Quit", shadowOf(quit).getTitle());
-		quit.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		AlertDialog quit = answer("Quit", AlertDialog.BUTTON_NEGATIVE);
 		command(42);
 		ShadowAlertDialog.getLatestAlertDialog().cancel();
 		idle();
 		assertFalse(quit.isShowing() || app.isFinishing());
 		command(42);
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		idle();
+		answer("Quit", AlertDialog.BUTTON_POSITIVE);
 		assertTrue(Engine.log().contains("nv03()") && app.isFinishing());
 		assertEquals(0, AppMain.rebootFlag);
 	}
@@ -109,9 +110,9 @@ public class EngineTest extends AppHost {
 	public void theEngineKeepsTheScreenOnAndExits() {
 		start();
 		command(41, 1);
-		assertTrue((app.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
+		assertTrue(keptOn());
 		command(41, 0);
-		assertEquals(0, app.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+		assertFalse(keptOn());
 		command(40);
 		assertTrue(Engine.log().contains("nv03()") && app.isFinishing());
 	}
@@ -166,15 +167,13 @@ public class EngineTest extends AppHost {
 		controller.pause().resume();
 		controller.pause().stop().restart().resume();
 		assertEquals("nv21()\nnv22()\nnv21()\nnv05()\nnv04()\nnv22()\n", Engine.log());
-		ztkGLRenderer.vn06(48 - 33, 0, 0);
+		ztkGLRenderer.vn06(15, 0, 0); // message 15: the privacy page
 		idle();
 		assertEquals(Intent.ACTION_VIEW, shadowOf(app).getNextStartedActivity().getAction());
 		ztkGLRenderer.vn05(0);
 		idle();
-		AlertDialog error = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals("Engine stand-in error 0", shadowOf(error).getMessage());
-		error.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		idle();
+		assertEquals("Engine stand-in error 0", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+		answer("sys error", AlertDialog.BUTTON_POSITIVE);
 		assertTrue(Engine.log().contains("nv03()") && app.isFinishing());
 		assertEquals(4, Files.readAllBytes(new File(app.getFilesDir(), "bin_spf.tm").toPath()).length);
 	}

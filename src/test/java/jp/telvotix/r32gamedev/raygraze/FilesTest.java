@@ -42,14 +42,6 @@ public class FilesTest extends AppHost {
 		start();
 	}
 
-	AlertDialog answer(String title, int button) {
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals(title, shadowOf(dialog).getTitle());
-		dialog.getButton(button).performClick();
-		idle();
-		return dialog;
-	}
-
 	int checkMarker() {
 		return ReflectionHelpers.callInstanceMethod(app.new UnzipTask(app), "checkMarker");
 	}
