@@ -15,6 +15,7 @@ import android.view.WindowManager;
 import android.widget.RelativeLayout;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
@@ -75,6 +76,22 @@ public class EngineTest extends AppHost {
 		later.onSurfaceChanged(null, 640, 360);
 		later.onDrawFrame(null);
 		assertEquals("nv02()\nnv10(" + AppMain.filesPath + ",1)\nnv11(640,360)\nnv12(0,0,0,0,0,0,0,0)[]\n", Engine.log());
+	}
+
+	@Test
+	public void aRotationKeepsTheActivityAndItsSoundAndGivesTheNewSize() {
+		start();
+		await(() -> PackSoundPool.calls.size() == 3);
+		SoundCommandThread worker = app.soundPlayer;
+		RuntimeEnvironment.setQualifiers("+land");
+		controller.configurationChange();
+		idle();
+		assertSame(app, controller.get());
+		assertSame(worker, app.soundPlayer);
+		app.renderer.onSurfaceChanged(null, app.glView.getWidth(), app.glView.getHeight());
+		assertEquals("nv11(470,320)\nnv12(0,0,0,0,0,0,0,0)[]", frame(null, 0, 0));
+		command(1, 9, 3, 200 | 100 << 16);
+		await(() -> lastSe().equals("play 3 0.2 0.1 0 stream 1"));
 	}
 
 	@Test
