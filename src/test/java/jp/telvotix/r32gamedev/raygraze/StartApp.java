@@ -4,13 +4,14 @@ import android.app.Dialog;
 import android.view.View;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
 
 import ztkapp.Engine;
 
-/** The README's start: launches AppMain in the host and prints what the screen shows and what the engine was given. */
+/** The README's start: launches AppMain in the host, turns it to landscape, and prints what the screen shows and what the engine was given. */
 public class StartApp extends AppHost {
 	@Test
 	public void run() {
@@ -24,6 +25,17 @@ public class StartApp extends AppHost {
 			System.out.println("dialog: " + dialog.getClass().getSimpleName() + (dialog.isShowing() ? " showing" : " closed"));
 		System.out.println("files: " + Arrays.toString(app.fileList()));
 		System.out.println("sound packs: " + PackSoundPool.calls);
+		System.out.println("engine was given:\n" + Engine.log());
+		SoundCommandThread worker = app.soundPlayer;
+		RuntimeEnvironment.setQualifiers("+land");
+		controller.configurationChange();
+		idle();
+		app.renderer.onSurfaceChanged(null, glView.getWidth(), glView.getHeight());
+		command(1, 9, 3, 200 | 100 << 16);
+		await(() -> lastSe().startsWith("play 3"));
+		System.out.println("turned to landscape: " + (controller.get() == app ? "same" : "new") + " AppMain"
+				+ (app.soundPlayer == worker ? " and sound worker" : "") + ", window " + app.rootLayout.getWidth() + "x"
+				+ app.rootLayout.getHeight() + ", sound: " + lastSe());
 		System.out.println("engine was given:\n" + Engine.log());
 	}
 }
