@@ -12,6 +12,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -55,6 +56,14 @@ public abstract class AppHost {
 		app.renderer.onSurfaceChanged(null, app.glView.getWidth(), app.glView.getHeight());
 		frames(6);
 		return app;
+	}
+
+	/** Turns the device to landscape and gives the renderer the new surface size. */
+	void turnToLandscape() {
+		RuntimeEnvironment.setQualifiers("+land");
+		controller.configurationChange();
+		idle();
+		app.renderer.onSurfaceChanged(null, app.glView.getWidth(), app.glView.getHeight());
 	}
 
 	void frames(int count) {

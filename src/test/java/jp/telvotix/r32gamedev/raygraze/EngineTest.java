@@ -15,7 +15,6 @@ import android.view.WindowManager;
 import android.widget.RelativeLayout;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
@@ -83,12 +82,9 @@ public class EngineTest extends AppHost {
 		start();
 		await(() -> PackSoundPool.calls.size() == 3);
 		SoundCommandThread worker = app.soundPlayer;
-		RuntimeEnvironment.setQualifiers("+land");
-		controller.configurationChange();
-		idle();
+		turnToLandscape();
 		assertSame(app, controller.get());
 		assertSame(worker, app.soundPlayer);
-		app.renderer.onSurfaceChanged(null, app.glView.getWidth(), app.glView.getHeight());
 		assertEquals("nv11(470,320)\nnv12(0,0,0,0,0,0,0,0)[]", frame(null, 0, 0));
 		command(1, 9, 3, 200 | 100 << 16);
 		await(() -> lastSe().equals("play 3 0.2 0.1 0 stream 1"));

@@ -4,7 +4,6 @@ import android.app.Dialog;
 import android.view.View;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
@@ -27,10 +26,7 @@ public class StartApp extends AppHost {
 		System.out.println("sound packs: " + PackSoundPool.calls);
 		System.out.println("engine was given:\n" + Engine.log());
 		SoundCommandThread worker = app.soundPlayer;
-		RuntimeEnvironment.setQualifiers("+land");
-		controller.configurationChange();
-		idle();
-		app.renderer.onSurfaceChanged(null, glView.getWidth(), glView.getHeight());
+		turnToLandscape();
 		command(1, 9, 3, 200 | 100 << 16);
 		await(() -> lastSe().startsWith("play 3"));
 		System.out.println("turned to landscape: " + (controller.get() == app ? "same" : "new") + " AppMain"
