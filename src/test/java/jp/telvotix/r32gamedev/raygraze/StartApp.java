@@ -29,9 +29,10 @@ public class StartApp extends AppHost {
 		turnToLandscape();
 		command(1, 9, 3, 200 | 100 << 16);
 		await(() -> lastSe().startsWith("play 3"));
-		System.out.println("turned to landscape: " + (controller.get() == app ? "same" : "new") + " AppMain"
-				+ (app.soundPlayer == worker ? " and sound worker" : "") + ", window " + app.rootLayout.getWidth() + "x"
-				+ app.rootLayout.getHeight() + ", sound: " + lastSe());
+		AppMain turned = controller.get();
+		System.out.println("turned to landscape: " + (turned == app ? "same" : "new") + " AppMain"
+				+ (turned.soundPlayer == worker ? " and sound worker" : "") + ", window " + turned.rootLayout.getWidth() + "x"
+				+ turned.rootLayout.getHeight() + ", sound: " + lastSe());
 		System.out.println("engine was given:\n" + Engine.log());
 	}
 }
