@@ -631,9 +631,12 @@ public class AppMain extends AppCompatActivity implements RewardedVideoAdListene
 			  ipt = new FileInputStream(src);
 			  // available() sizes the buffer, and one read() is assumed to fill it. mlen is the
 			  // count actually read and is also what gets written.
-			  mbin = new byte[ipt.available()];
-			  mlen = ipt.read(mbin);
-			  ipt.close();
+			  try {
+				  mbin = new byte[ipt.available()];
+				  mlen = ipt.read(mbin);
+			  } finally {
+				  ipt.close();
+			  }
 		  } catch(FileNotFoundException e) {
 			  return(-1);
 		  } catch(IOException e) {
@@ -643,8 +646,11 @@ public class AppMain extends AppCompatActivity implements RewardedVideoAdListene
 		  //Write binary data
 		  try {
 			  opt = AppGlobals.app.openFileOutput(dst, AppGlobals.app.MODE_PRIVATE);
-			  opt.write(mbin, 0, mlen);
-			  opt.close();
+			  try {
+				  opt.write(mbin, 0, mlen);
+			  } finally {
+				  opt.close();
+			  }
 
 		  } catch(FileNotFoundException e) {
 			  return(-3);
@@ -673,9 +679,12 @@ public class AppMain extends AppCompatActivity implements RewardedVideoAdListene
 		  //Read binary data
 		  try {
 			  ipt = AppGlobals.app.openFileInput(spf);
-			  mbin = new byte[ipt.available()];
-			  mlen = ipt.read(mbin);
-			  ipt.close();
+			  try {
+				  mbin = new byte[ipt.available()];
+				  mlen = ipt.read(mbin);
+			  } finally {
+				  ipt.close();
+			  }
 		  } catch(FileNotFoundException e) {
 			  return(-1);
 		  } catch(IOException e) {
@@ -685,8 +694,11 @@ public class AppMain extends AppCompatActivity implements RewardedVideoAdListene
 		  //Write binary data
 		  try {
 			  opt = new FileOutputStream(alias);
-			  opt.write(mbin, 0, mlen);
-			  opt.close();
+			  try {
+				  opt.write(mbin, 0, mlen);
+			  } finally {
+				  opt.close();
+			  }
 
 		  } catch(FileNotFoundException e) {
 			  return(-3);
@@ -899,12 +911,13 @@ public class AppMain extends AppCompatActivity implements RewardedVideoAdListene
   									// The buffer is 1024 bytes larger than the 524288-byte read
   									// size, so each read always fits.
   									byte[] byteBuffer = new byte[525312];
+  									ZipInputStream zipInputStream = null;
+  									FileOutputStream outputStream = null;
   									try {
   										InputStream inputStream = this.owner.getResources().getAssets().open("zip/bin.zip",AssetManager.ACCESS_STREAMING);
-										ZipInputStream zipInputStream = new ZipInputStream(inputStream);
+										zipInputStream = new ZipInputStream(inputStream);
   										ZipEntry  zipEntry = zipInputStream.getNextEntry();
 
-										FileOutputStream outputStream;
 										while (zipEntry != null) {
   											String zF_name = zipEntry.getName(); //File Checking
 											// Each entry name becomes a flat file in app-private
@@ -924,6 +937,11 @@ public class AppMain extends AppCompatActivity implements RewardedVideoAdListene
 										zipInputStream.close();
   									} catch (Exception e) {
 										AppMain.errorMessage = "File unzip error! " + e.getMessage();
+										// Closing the zip stream closes the asset stream too.
+										try {
+											if (outputStream != null) outputStream.close();
+											if (zipInputStream != null) zipInputStream.close();
+										} catch (IOException ce) {}
 										return (1);
 									}
   									return 0;
@@ -935,6 +953,8 @@ public class AppMain extends AppCompatActivity implements RewardedVideoAdListene
   									// Extraction runs only when checkMarker returns 0. A 2 skips
   									// both unzip and marker write, and the error surfaces through
   									// errorMessage in onPostExecute.
+  									// A message left by an earlier run in this process is not this run's.
+  									AppMain.errorMessage = null;
   									int cmp = checkMarker();
   									if ( cmp == 0 ) {
 										// The argument is not used by unzip, which always opens
@@ -1074,12 +1094,11 @@ public class AppMain extends AppCompatActivity implements RewardedVideoAdListene
 
 															if (this.storageMode == 0)
 															{
-																// The return code is ignored, so the dialog reports
-																// backup even when the copy failed.
-																this.backupFile("svdt.dat",stfPth);
+																// A negative return code means the copy failed.
+																int ret = this.backupFile("svdt.dat",stfPth);
 																  
 																  new AlertDialog.Builder(this)
-													              .setTitle("Savedata Backup!")
+													              .setTitle(ret < 0 ? "Savedata Backup Failed!" : "Savedata Backup!")
 													              .setMessage("Backup to \n" + "    ["+"/data/Raygraze.savdata"+"]")
 													              .setPositiveButton(
 													                  android.R.string.ok,
@@ -1095,11 +1114,10 @@ public class AppMain extends AppCompatActivity implements RewardedVideoAdListene
 												            }
 														else if(this.storageMode == 1)
 														{
-															  // As with backup, a failed restore still shows the
-															  // success dialog.
-															  this.restoreFile(stfPth , "svdt.dat");
+															  // As with backup, a failed restore says so.
+															  int ret = this.restoreFile(stfPth , "svdt.dat");
 															  new AlertDialog.Builder(this)
-														      .setTitle("Savedata Restore!")
+														      .setTitle(ret < 0 ? "Savedata Restore Failed!" : "Savedata Restore!")
 														      .setMessage("Restore from \n" + "    ["+"/data/Raygraze.savdata"+"]")
 														      .setPositiveButton(
 														          android.R.string.ok,

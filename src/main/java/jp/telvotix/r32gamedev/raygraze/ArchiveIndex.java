@@ -43,8 +43,11 @@ class ArchiveIndex {
 		try {
 			InputStream ifs;
 			ifs = AppGlobals.app.openFileInput(fileName);
-			ifs.read(indexBuffer);
-			ifs.close();
+			try {
+				ifs.read(indexBuffer);
+			} finally {
+				ifs.close();
+			}
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

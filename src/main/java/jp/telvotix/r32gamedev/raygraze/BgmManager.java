@@ -36,6 +36,9 @@ class BgmManager {
 			if (!player.isPlaying()) return;
 
 			this.fadeMode = mode;
+			// A new fade starts from the volume that the last one left.
+			this.startLeft = this.volumeLeft;
+			this.startRight = this.volumeRight;
 			this.fadeDuration = duration;
 			this.fadeRemaining = duration;
 			this.targetLeft = volumeLeft;
@@ -69,9 +72,12 @@ class BgmManager {
 				in = AppGlobals.app.openFileInput(fileName);
 				FileDescriptor fd = in.getFD();
 				// The track is read as a slice of the pack file. The stream is closed once
-				// setDataSource has it.
-				player.setDataSource(fd, ofs, sz);
-				in.close();
+				// setDataSource has it, or has failed.
+				try {
+					player.setDataSource(fd, ofs, sz);
+				} finally {
+					in.close();
+				}
 
 				player.prepare();
 				player.setLooping(loop);
@@ -120,7 +126,7 @@ class BgmManager {
 			volumeLeft = vleft;
 			volumeRight = vright;
 			// フェードアウト(2)で音量0になったら停止してフェードを終える
-			if (fadeMode == 2 && volumeRight == 0
+			if (fadeMode == 2 && volumeLeft == 0
 				     && volumeRight == 0) {
 				player.stop();
 				fadeMode = 0;

@@ -119,8 +119,8 @@ class SeManager {
 	}
 
 	/**
-	 * Sets loading, which the load-complete callback clears. loadNextSample waits on this flag, so
-	 * samples load one at a time.
+	 * Sets loading, which the load-complete callback clears, or a failed load at once.
+	 * loadNextSample waits on this flag, so samples load one at a time.
 	 */
 	int loadSample(int sample, FileDescriptor fd, long ofs, long size) {
 		loading = 1;
@@ -136,6 +136,8 @@ class SeManager {
 			//サイズから再生時間(ms)を概算する。
 			samples[sample].durationMs
 				   = (int)(((float)size / (16.0f * 550.0f)) * 1000.0f);
+		} else {
+			loading = 0;
 		}
 		return soundId;
 	}
@@ -188,7 +190,7 @@ class SeManager {
 
 	void stopAll() {
 		for (int i = 0; i < channelCount; ++i) {
-			if (channels[i].state == 1) {
+			if (channels[i].state != 0) {
 				pool.stop(channels[i].streamId);
 				channels[i].streamId = 0;
 				channels[i].state = 0;
@@ -317,8 +319,9 @@ class SeManager {
 		int active = 0;
 		for (int ch = 0; ch < channelCount; ++ch) {
 			if (channels[ch].state == 0) continue;
-			// Looping channels never count down, so they stay active until they are stopped.
-			if (channels[ch].loop == 0) {
+			// Looping and paused channels don't count down, so they stay active until they are
+			// stopped.
+			if (channels[ch].loop == 0 && channels[ch].state != 3) {
 				channels[ch].remainingMs -= elapsedMs;
 			}
 			// A sound is treated as finished by the estimated time only; SoundPool is not queried.
@@ -401,6 +404,14 @@ class SeManager {
 
 	void release() {
 		unloadAll();
+		// The pack stays open while samples are still loading.
+		if (packStream != null) {
+			try {
+				packStream.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
 		if (pool != null) {
 			pool.release();
 			pool = null;

@@ -89,7 +89,7 @@ class SoundCommandThread extends SoundManager {
 				// 準備
 				int sleep = 1; // 1: 期間で制御 0: アイドルで制御
 				boolean firstLoad = true; // サンプル読み込み処理の初回起動判断フラグ
-				long nOldTime = 0;
+				long nOldTime = System.currentTimeMillis();
 				while (true) {
 					// アイドルチェック
 					if (idle && pendingLength() == 0) {
@@ -98,8 +98,8 @@ class SoundCommandThread extends SoundManager {
 							Thread.sleep(2000);
 						} catch (InterruptedException e) {}
 						// A stop request also ends the idle wait, since stopThread interrupts the
-						// worker through enqueueCommand.
-						if (stopRequested) return;
+						// worker through enqueueCommand, and the packs are released below.
+						if (stopRequested) break;
 						continue;
 					}
 					if (stopRequested) break;
@@ -223,8 +223,8 @@ class SoundCommandThread extends SoundManager {
 					}
 					// 各処理の実行
 					long nTime = System.currentTimeMillis();
-					// The first pass measures against zero, so elapsed is huge then; the clamp
-					// only stops a zero or negative step when the clock does not move.
+					// The first pass measures from the worker's start; the clamp only stops a
+					// zero or negative step when the clock does not move.
 					int elapsed = (int)(nTime - nOldTime);
 					if (elapsed < 1) elapsed = 1;
 					// With sleep at 0, from a 1/0 pause command, time still advances but update is
@@ -263,8 +263,8 @@ class SoundCommandThread extends SoundManager {
 	
 	// スレッド終了
 	public void stopThread() {
-		// Set before the terminate command so an idle worker returns on waking even if it never
-		// reads the queue.
+		// Set before the terminate command so an idle worker stops and releases on waking even if
+		// it never reads the queue.
 		stopRequested = true;
 		if (running == true) {
 			enqueueCommand(new int[]{2}, true);

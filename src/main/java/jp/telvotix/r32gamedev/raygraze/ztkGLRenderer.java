@@ -325,10 +325,9 @@ class ztkGLRenderer implements GLSurfaceView.Renderer {
 				int fadetime  = nativeCommand[cnt + 3];
 				int[] snd_cmd = new int[4];
 				snd_cmd[0] = 13;
-				// The worker expects the track before the play flag, the opposite of the native
-				// order.
-				snd_cmd[1] = bgm;
-				snd_cmd[2] = play;
+				// The worker reads the play number before the track, as the native order has them.
+				snd_cmd[1] = play;
+				snd_cmd[2] = bgm;
 				snd_cmd[3] = fadetime;
 				commandThread.enqueueCommand(snd_cmd, false);
 			} else if (cmd == 21) {

@@ -73,6 +73,9 @@ public class FilesTest extends AppHost {
 		answer("sys error", AlertDialog.BUTTON_POSITIVE);
 		assertTrue(app.isFinishing());
 		assertFalse(file("bin_spf.tm").length() > 4);
+		assertTrue(file("bgm.bin").delete());
+		restart();
+		assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
 	}
 
 	@Test
@@ -114,6 +117,14 @@ public class FilesTest extends AppHost {
 		assertEquals("level 3", read(file("svdt.dat")));
 		assertEquals(1, AppGlobals.storageBusy);
 		answer("Savedata Restore!", AlertDialog.BUTTON_POSITIVE);
+		assertEquals(0, AppGlobals.storageBusy);
+
+		assertTrue(save.delete());
+		command(44);
+		answer("Savedata Restore Failed!", AlertDialog.BUTTON_POSITIVE);
+		assertTrue(file("svdt.dat").delete());
+		command(43);
+		answer("Savedata Backup Failed!", AlertDialog.BUTTON_POSITIVE);
 		assertEquals(0, AppGlobals.storageBusy);
 	}
 

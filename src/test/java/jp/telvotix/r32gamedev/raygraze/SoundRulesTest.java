@@ -77,9 +77,11 @@ public class SoundRulesTest extends AppHost {
 		bgm.setTrackFade(1000, 0, 0f, 0f, 2);
 		bgm.updateFades(250);
 		assertEquals(0.375f, player.getLeftVolume(), 1e-6);
-		bgm.updateFades(500);
-		assertEquals(0.125f, player.getRightVolume(), 1e-6);
-		bgm.updateFades(250);
+		// a second fade goes on from where the first one left the volume
+		bgm.setTrackFade(300, 0, 0f, 0f, 2);
+		bgm.updateFades(100);
+		assertEquals(0.25f, player.getRightVolume(), 1e-6);
+		bgm.updateFades(200);
 		assertEquals(State.STOPPED, player.getState());
 		assertEquals(1, bgm.activeCount);
 		bgm.updateFades(10);
