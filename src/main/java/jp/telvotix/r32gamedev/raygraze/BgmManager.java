@@ -213,8 +213,8 @@ class BgmManager {
 
 	void setTrackFade(final int time, final int track,
 			  final float volumeLeft, final float volumeRight,
-			  final int animetion) {
-		tracks[track].setFade(time, volumeLeft, volumeRight, animetion);
+			  final int fadeMode) {
+		tracks[track].setFade(time, volumeLeft, volumeRight, fadeMode);
 	}
 
 	void setPackFile(final String fileName) {

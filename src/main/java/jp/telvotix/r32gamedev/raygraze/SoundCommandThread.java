@@ -162,27 +162,27 @@ class SoundCommandThread extends SoundManager {
 								se.setMasterVolume(volume2);
 							} else if (cmd == 13) {
 								// ミュージック再生
-								int play = readBuffer[i + 1];
-								int snd = readBuffer[i + 2];
-								int fadetime = readBuffer[i + 3];
-								bgm.playTrack(snd, play, (fadetime == 0 ? false : true));
+								int number = readBuffer[i + 1];
+								int track = readBuffer[i + 2];
+								int loop = readBuffer[i + 3];
+								bgm.playTrack(track, number, loop != 0);
 							} else if (cmd == 14) {
 								// ミュージック停止
-								int snd = readBuffer[i + 1];
-								bgm.stopTrack(snd);
+								int track = readBuffer[i + 1];
+								bgm.stopTrack(track);
 							} else if (cmd == 15) {
-								// ミュージック再生(フェードイン)
-								int snd = readBuffer[i + 1];
+								// ミュージックフェードアウト
+								int track = readBuffer[i + 1];
 								int fadetime = readBuffer[i + 2];
-								bgm.setTrackFade(fadetime, snd, 0.0f, 0.0f, 2);
+								bgm.setTrackFade(fadetime, track, 0.0f, 0.0f, 2);
 							} else if (cmd == 16) {
 								// ミュージック一時停止
-								int snd = readBuffer[i + 1];
-								bgm.pauseTrack(snd);
+								int track = readBuffer[i + 1];
+								bgm.pauseTrack(track);
 							} else if (cmd == 17) {
 								// ミュージック再開
-								int snd = readBuffer[i + 1];
-								bgm.resumeTrack(snd);
+								int track = readBuffer[i + 1];
+								bgm.resumeTrack(track);
 							} else if (cmd == 18) {
 								// ミュージック全停止
 								bgm.stopAll();

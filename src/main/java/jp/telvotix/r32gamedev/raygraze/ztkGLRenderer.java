@@ -320,41 +320,41 @@ class ztkGLRenderer implements GLSurfaceView.Renderer {
 				snd_cmd[2] = volume2;
 				commandThread.enqueueCommand(snd_cmd, false);
 			} else if (cmd == 20) {
-				int play  = nativeCommand[cnt + 1];
-				int bgm  = nativeCommand[cnt + 2];
-				int fadetime  = nativeCommand[cnt + 3];
+				int number  = nativeCommand[cnt + 1];
+				int track  = nativeCommand[cnt + 2];
+				int loop  = nativeCommand[cnt + 3];
 				int[] snd_cmd = new int[4];
 				snd_cmd[0] = 13;
 				// The worker reads the play number before the track, as the native order has them.
-				snd_cmd[1] = play;
-				snd_cmd[2] = bgm;
-				snd_cmd[3] = fadetime;
+				snd_cmd[1] = number;
+				snd_cmd[2] = track;
+				snd_cmd[3] = loop;
 				commandThread.enqueueCommand(snd_cmd, false);
 			} else if (cmd == 21) {
-				int bgm  = nativeCommand[cnt + 1];
+				int track  = nativeCommand[cnt + 1];
 				int[] snd_cmd = new int[2];
 				snd_cmd[0] = 14;
-				snd_cmd[1] = bgm;
+				snd_cmd[1] = track;
 				commandThread.enqueueCommand(snd_cmd, false);
 			} else if (cmd == 22) {
-				int bgm  = nativeCommand[cnt + 1];
+				int track  = nativeCommand[cnt + 1];
 				int fadetime  = nativeCommand[cnt + 2];
 				int[] snd_cmd = new int[3];
 				snd_cmd[0] = 15;
-				snd_cmd[1] = bgm;
+				snd_cmd[1] = track;
 				snd_cmd[2] = fadetime;
 				commandThread.enqueueCommand(snd_cmd, false);
 			} else if (cmd == 23) {
-				int bgm  = nativeCommand[cnt + 1];
+				int track  = nativeCommand[cnt + 1];
 				int[] snd_cmd = new int[2];
 				snd_cmd[0] = 16;
-				snd_cmd[1] = bgm;
+				snd_cmd[1] = track;
 				commandThread.enqueueCommand(snd_cmd, false);
 			} else if (cmd == 24) {
-				int bgm  = nativeCommand[cnt + 1];
+				int track  = nativeCommand[cnt + 1];
 				int[] snd_cmd = new int[2];
 				snd_cmd[0] = 17;
-				snd_cmd[1] = bgm;
+				snd_cmd[1] = track;
 				commandThread.enqueueCommand(snd_cmd, false);
 			} else if (cmd == 25) {
 				int[] snd_cmd = new int[1];
