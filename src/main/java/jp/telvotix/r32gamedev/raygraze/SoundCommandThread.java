@@ -117,14 +117,14 @@ class SoundCommandThread extends SoundManager {
 							int cmd = readBuffer[i + 0];
 							if (cmd == 3) {
 								// サンプル再生
-								int sndId     = readBuffer[i + 1];
+								int sample    = readBuffer[i + 1];
 								int tag       = readBuffer[i + 2];
 								// Volumes are sent as integers scaled by 1000, so 500 becomes
 								// 0.5f.
-								float volLtoL = (float)readBuffer[i + 3] / 1000.0f;
-								float volRtoR = (float)readBuffer[i + 4] / 1000.0f;
-								int optionId  = readBuffer[i + 5];
-								se.playSample(sndId, tag, volLtoL, volRtoR, optionId);
+								float volumeLeft = readBuffer[i + 3] / 1000.0f;
+								float volumeRight = readBuffer[i + 4] / 1000.0f;
+								int loop      = readBuffer[i + 5];
+								se.playSample(sample, tag, volumeLeft, volumeRight, loop);
 							} else if (cmd == 4) {
 								// 停止
 								int tag = readBuffer[i + 1];
@@ -156,10 +156,10 @@ class SoundCommandThread extends SoundManager {
 								bgm.setBgmVolume(volume);
 							} else if (cmd == 12) {
 								// 全体音量/BGM全体音量設定
-								int volume1 = readBuffer[i + 1]; // bgm
-								int volume2 = readBuffer[i + 2]; // se
-								bgm.setBgmVolume(volume1);
-								se.setMasterVolume(volume2);
+								int bgmVolume = readBuffer[i + 1];
+								int seVolume = readBuffer[i + 2];
+								bgm.setBgmVolume(bgmVolume);
+								se.setMasterVolume(seVolume);
 							} else if (cmd == 13) {
 								// ミュージック再生
 								int number = readBuffer[i + 1];

@@ -256,24 +256,23 @@ class ztkGLRenderer implements GLSurfaceView.Renderer {
 			size = (nativeCommand[cnt] >> 16);
 			// サウンドの場合は、別スレッドに転送して処理させる
 			if (cmd == 1) {
-				int options_flags = nativeCommand[cnt + 1];
-				int blend = nativeCommand[cnt + 2];
-				int voloverride = nativeCommand[cnt + 3];
+				int tag = nativeCommand[cnt + 1];
+				int sampleAndLoop = nativeCommand[cnt + 2];
+				int volumes = nativeCommand[cnt + 3];
 				// The high half uses arithmetic shift, so a negative packed word gives a negative
 				// right volume.
-				int volL = voloverride & 0xffff;
-				int volR = voloverride >> 16;
-				int loops = blend & 0xffff;
-				int entry = blend >> 16;
+				int volL = volumes & 0xffff;
+				int volR = volumes >> 16;
+				int sample = sampleAndLoop & 0xffff;
+				int loop = sampleAndLoop >> 16;
 				int[] snd_cmd = new int[6];
-				// Native codes are mapped to the worker's own codes; the native blend and flags
-				// fields go to the sound id and tag slots.
+				// Native codes are mapped to the worker's own codes.
 				snd_cmd[0] = 3;
-				snd_cmd[1] = loops;
-				snd_cmd[2] = options_flags;
+				snd_cmd[1] = sample;
+				snd_cmd[2] = tag;
 				snd_cmd[3] = volL;
 				snd_cmd[4] = volR;
-				snd_cmd[5] = entry;
+				snd_cmd[5] = loop;
 				commandThread.enqueueCommand(snd_cmd, false);
 			} else if (cmd == 2) {
 				int tag = nativeCommand[cnt + 1];
@@ -312,12 +311,12 @@ class ztkGLRenderer implements GLSurfaceView.Renderer {
 				snd_cmd[1] = volume;
 				commandThread.enqueueCommand(snd_cmd, false);
 			} else if (cmd == 9) {
-				int volume1 = nativeCommand[cnt + 1];
-				int volume2 = nativeCommand[cnt + 2];
+				int bgmVolume = nativeCommand[cnt + 1];
+				int seVolume = nativeCommand[cnt + 2];
 				int[] snd_cmd = new int[3];
 				snd_cmd[0] = 12;
-				snd_cmd[1] = volume1;
-				snd_cmd[2] = volume2;
+				snd_cmd[1] = bgmVolume;
+				snd_cmd[2] = seVolume;
 				commandThread.enqueueCommand(snd_cmd, false);
 			} else if (cmd == 20) {
 				int number  = nativeCommand[cnt + 1];
