@@ -87,7 +87,7 @@ class SoundCommandThread extends SoundManager {
 				se.openPack();
 				
 				// 準備
-				int sleep = 1; // 1: 期間で制御 0: アイドルで制御
+				int playing = 1; // 1: 期間で制御 0: アイドルで制御
 				boolean firstLoad = true; // サンプル読み込み処理の初回起動判断フラグ
 				long nOldTime = System.currentTimeMillis();
 				while (true) {
@@ -194,9 +194,8 @@ class SoundCommandThread extends SoundManager {
 								bgm.resumeAll();
 							} else if (cmd == 1) {
 								// 実行/停止
-								int param = readBuffer[i + 1];
-								sleep = param;
-								setPaused(sleep);
+								playing = readBuffer[i + 1];
+								setPlaying(playing);
 							} else if (cmd == 2) {
 								// 終了
 								release();
@@ -212,7 +211,7 @@ class SoundCommandThread extends SoundManager {
 						if (se.loadNextSample() > 0) firstLoad = false;
 					} else {
 						try {
-							if (sleep == 0) {
+							if (playing == 0) {
 								// 停止中なので2秒wait.
 								Thread.sleep(2000);
 							} else {
@@ -227,9 +226,9 @@ class SoundCommandThread extends SoundManager {
 					// zero or negative step when the clock does not move.
 					int elapsed = (int)(nTime - nOldTime);
 					if (elapsed < 1) elapsed = 1;
-					// With sleep at 0, from a 1/0 pause command, time still advances but update is
+					// With playing at 0, from a 1/0 pause command, time still advances but update is
 					// skipped.
-					if (sleep != 0) update(elapsed);
+					if (playing != 0) update(elapsed);
 					nOldTime = nTime;
 				}
 				release();

@@ -13,10 +13,10 @@ public class SoundManager {
 	}
 
 	/**
-	 * p == 0 suspends all sound and any other value restores it.
+	 * playing == 0 suspends all sound and any other value restores it.
 	 */
-	void setPaused(int p) {
-		if (p == 0) {
+	void setPlaying(int playing) {
+		if (playing == 0) {
 			se.suspendAll();
 			bgm.suspendAll();
 		} else {
