@@ -114,12 +114,12 @@ public class AppMain extends AppCompatActivity implements RewardedVideoAdListene
 					AppMain.this.adView.pause();
 				
 					//display message
-					AlertDialog.Builder dlg00001 = new AlertDialog.Builder(AppMain.this);
-					dlg00001.setTitle("sys error");
-					dlg00001.setMessage(
+					AlertDialog.Builder nativeErrorDialog = new AlertDialog.Builder(AppMain.this);
+					nativeErrorDialog.setTitle("sys error");
+					nativeErrorDialog.setMessage(
 							AppMain.nv08(0)
 							);
-					dlg00001.setPositiveButton("EXIT",new DialogInterface.OnClickListener() {
+					nativeErrorDialog.setPositiveButton("EXIT",new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog,int i){
 									AppMain.this.alertDialog.dismiss();
 									AppMain.this.alertDialog = null;
@@ -127,14 +127,14 @@ public class AppMain extends AppCompatActivity implements RewardedVideoAdListene
 								}
 							});
 				
-					dlg00001.setOnCancelListener(new OnCancelListener() {
+					nativeErrorDialog.setOnCancelListener(new OnCancelListener() {
 						public void onCancel(DialogInterface dialog){
 							AppMain.this.alertDialog.dismiss();
 							AppMain.this.alertDialog = null;
 							AppMain.this.handler.sendEmptyMessage(1);
 						}
 					});
-					AppMain.this.alertDialog = dlg00001.show();
+					AppMain.this.alertDialog = nativeErrorDialog.show();
 					break;
 
 				//Error with message text
@@ -145,12 +145,12 @@ public class AppMain extends AppCompatActivity implements RewardedVideoAdListene
 					AppMain.this.adView.pause();
 					
 					//display message
-					AlertDialog.Builder dlg00002 = new AlertDialog.Builder(AppMain.this);
-					dlg00002.setTitle("sys error");
-					dlg00002.setMessage(
+					AlertDialog.Builder messageErrorDialog = new AlertDialog.Builder(AppMain.this);
+					messageErrorDialog.setTitle("sys error");
+					messageErrorDialog.setMessage(
 							AppMain.errorMessage
 							);
-					dlg00002.setPositiveButton("EXIT",new DialogInterface.OnClickListener() {
+					messageErrorDialog.setPositiveButton("EXIT",new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog,int i){
 									AppMain.this.alertDialog.dismiss();
 									AppMain.this.alertDialog = null;
@@ -158,14 +158,14 @@ public class AppMain extends AppCompatActivity implements RewardedVideoAdListene
 								}
 							});
 				
-					dlg00002.setOnCancelListener(new OnCancelListener() {
+					messageErrorDialog.setOnCancelListener(new OnCancelListener() {
 						public void onCancel(DialogInterface dialog){
 							AppMain.this.alertDialog.dismiss();
 							AppMain.this.alertDialog = null;
 							AppMain.this.handler.sendEmptyMessage(1);
 						}
 					});
-					AppMain.this.alertDialog = dlg00002.show();
+					AppMain.this.alertDialog = messageErrorDialog.show();
 					break;
 
 			case 8:
@@ -194,9 +194,8 @@ public class AppMain extends AppCompatActivity implements RewardedVideoAdListene
 					break;
 
 				case 7: {
-					int screenLock = AppMain.this.screenKeep;
 					Window window = AppMain.this.getWindow();
-					if (screenLock == 0)
+					if (AppMain.this.screenKeep == 0)
 						window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 					else
 						window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -225,7 +224,7 @@ public class AppMain extends AppCompatActivity implements RewardedVideoAdListene
 				case 13:
 					// Leaving through return skips loading a second rewarded video when one is
 					// already ready.
-					if (AppMain.this.rewardedVideoAd.isLoaded() == true) {
+					if (AppMain.this.rewardedVideoAd.isLoaded()) {
 						return;
 					}
 
@@ -233,7 +232,7 @@ public class AppMain extends AppCompatActivity implements RewardedVideoAdListene
 					break;
 
 				case 14:
-					if (AppMain.this.rewardedVideoAd.isLoaded() == true)
+					if (AppMain.this.rewardedVideoAd.isLoaded())
 						AppMain.this.rewardedVideoAd.show();
 					else {
 						// When no video is ready, a request to show starts a load instead. The
@@ -256,12 +255,12 @@ public class AppMain extends AppCompatActivity implements RewardedVideoAdListene
 						AppMain.this.glView.onPause();
 						AppMain.this.adView.pause();
 						
-						AlertDialog.Builder dlg00003 = new AlertDialog.Builder(AppMain.this);
-						dlg00003.setIcon(R.mipmap.ic_launcher);
+						AlertDialog.Builder quitDialog = new AlertDialog.Builder(AppMain.this);
+						quitDialog.setIcon(R.mipmap.ic_launcher);
 						
-						dlg00003.setTitle(AppMain.this.getString(R.string.quit_dlg_ttl));
-						dlg00003.setMessage(AppMain.this.getString(R.string.quit_dlg_msg));
-						dlg00003.setPositiveButton(AppMain.this.getString(R.string.quit_dlg_y),new DialogInterface.OnClickListener() {
+						quitDialog.setTitle(AppMain.this.getString(R.string.quit_dlg_ttl));
+						quitDialog.setMessage(AppMain.this.getString(R.string.quit_dlg_msg));
+						quitDialog.setPositiveButton(AppMain.this.getString(R.string.quit_dlg_y),new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog,int i){
 								AppMain.this.alertDialog.dismiss();
 								AppMain.this.alertDialog = null;
@@ -269,7 +268,7 @@ public class AppMain extends AppCompatActivity implements RewardedVideoAdListene
 							}
 						});
 
-						dlg00003.setNegativeButton(AppMain.this.getString(R.string.quit_dlg_n),new DialogInterface.OnClickListener() {
+						quitDialog.setNegativeButton(AppMain.this.getString(R.string.quit_dlg_n),new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int i) {
 								AppMain.this.alertDialog.dismiss();
 								AppMain.this.alertDialog = null;
@@ -278,7 +277,7 @@ public class AppMain extends AppCompatActivity implements RewardedVideoAdListene
 							}
 						});
 
-						dlg00003.setOnCancelListener(new OnCancelListener() {
+						quitDialog.setOnCancelListener(new OnCancelListener() {
 							public void onCancel(DialogInterface dialog){
 								AppMain.this.alertDialog.dismiss();
 								AppMain.this.alertDialog = null;
@@ -286,7 +285,7 @@ public class AppMain extends AppCompatActivity implements RewardedVideoAdListene
 								AppMain.this.adView.resume();
 							}
 						});
-						AppMain.this.alertDialog = dlg00003.show();
+						AppMain.this.alertDialog = quitDialog.show();
 					break;
 
 				//Savedata backup
@@ -468,7 +467,7 @@ public class AppMain extends AppCompatActivity implements RewardedVideoAdListene
 	
 	@Override
 	public void onWindowFocusChanged(boolean hasFocus){
-		if (hasFocus == false) {
+		if (!hasFocus) {
 			windowFocus = 0;
 		} else {
 			windowFocus = 1;
@@ -645,7 +644,7 @@ public class AppMain extends AppCompatActivity implements RewardedVideoAdListene
 
 		  //Write binary data
 		  try {
-			  opt = AppGlobals.app.openFileOutput(dst, AppGlobals.app.MODE_PRIVATE);
+			  opt = AppGlobals.app.openFileOutput(dst, Context.MODE_PRIVATE);
 			  try {
 				  opt.write(mbin, 0, mlen);
 			  } finally {
@@ -835,7 +834,7 @@ public class AppMain extends AppCompatActivity implements RewardedVideoAdListene
 
   						private int writeMarker() {
   							try {
-  								FileOutputStream opt = this.owner.openFileOutput("bin_spf.tm", 0);
+  								FileOutputStream opt = this.owner.openFileOutput("bin_spf.tm", Context.MODE_PRIVATE);
   								opt.write(this.markerData, 0, this.markerLength);
   								opt.close();
   							} catch (IOException e) {
@@ -851,7 +850,7 @@ public class AppMain extends AppCompatActivity implements RewardedVideoAdListene
 							this.markerLength = ist.read(this.markerData);
 																			ist.close();
 
-																			String prbTm0 = new String(this.markerData);
+																			String bundledMarker = new String(this.markerData);
 
 																			FileInputStream i = null;
 
@@ -861,8 +860,8 @@ public class AppMain extends AppCompatActivity implements RewardedVideoAdListene
 																			// reported as a failure (2).
 																			try {
 																				i = this.owner.openFileInput("bgm.bin");
-																				byte[] prb1 = new byte[16];
-																				i.read(prb1);
+																				byte[] head = new byte[16];
+																				i.read(head);
 																				i.close();
 																			} catch (FileNotFoundException fe) {
 
@@ -876,15 +875,15 @@ public class AppMain extends AppCompatActivity implements RewardedVideoAdListene
 
 																			try {
 																				i = this.owner.openFileInput("bin_spf.tm");
-																				byte[] prb2 = new byte[i.available()];
-																				int len = i.read(prb2);
+																				byte[] storedBytes = new byte[i.available()];
+																				int len = i.read(storedBytes);
 																				i.close();
-																				String prbTm1 = new String(prb2);
+																				String storedMarker = new String(storedBytes);
 
 																				// A length or content mismatch with the bundled
 																				// marker means the extracted files are stale, so 0
 																				// sends the caller into a full unzip.
-																				if (this.markerLength != len || !prbTm0.equals(prbTm1)) {
+																				if (this.markerLength != len || !bundledMarker.equals(storedMarker)) {
 																					return (0);
 																				}
 																			} catch (FileNotFoundException fe) {
@@ -919,14 +918,14 @@ public class AppMain extends AppCompatActivity implements RewardedVideoAdListene
   										ZipEntry  zipEntry = zipInputStream.getNextEntry();
 
 										while (zipEntry != null) {
-  											String zF_name = zipEntry.getName(); //File Checking
+  											String entryName = zipEntry.getName(); //File Checking
 											// Each entry name becomes a flat file in app-private
 											// storage, overwriting any existing file of the same
 											// name.
-											outputStream = this.owner.openFileOutput(zF_name,this.owner.MODE_PRIVATE);
-  											BufferedInputStream buffereinputStream = new BufferedInputStream(zipInputStream);
+											outputStream = this.owner.openFileOutput(entryName,Context.MODE_PRIVATE);
+  											BufferedInputStream bufferedInputStream = new BufferedInputStream(zipInputStream);
   											int readSize;
-  											while ((readSize = buffereinputStream.read(byteBuffer, 0, 524288)) > -1)
+  											while ((readSize = bufferedInputStream.read(byteBuffer, 0, 524288)) > -1)
 											 {
   												outputStream.write(byteBuffer,0,readSize);
   											}
@@ -948,7 +947,7 @@ public class AppMain extends AppCompatActivity implements RewardedVideoAdListene
   								}
 
   								@Override
-  								protected String doInBackground(Void... prm0) { //zip/data.bin
+  								protected String doInBackground(Void... params) { //zip/data.bin
 
   									// Extraction runs only when checkMarker returns 0. A 2 skips
   									// both unzip and marker write, and the error surfaces through
@@ -970,7 +969,7 @@ public class AppMain extends AppCompatActivity implements RewardedVideoAdListene
   								}
 
   								@Override
-  								protected void onPostExecute(String cmp) {
+  								protected void onPostExecute(String message) {
 									// Message 3 (startMain) is always sent first. Message 5
 									// follows only when an error string was recorded, so the error
 									// dialog appears over an already started main loop.
@@ -1048,8 +1047,7 @@ public class AppMain extends AppCompatActivity implements RewardedVideoAdListene
 														private void loadRewardedVideo() {
 															// The reward ad unit key comes from native index 2,
 															// while the banner uses index 1.
-															String  key  = "";
-															key = nv07(2);
+															String  key  = nv07(2);
 															this.rewardedVideoAd.loadAd(key, new AdRequest.Builder().build());
 														}
 
@@ -1074,8 +1072,8 @@ public class AppMain extends AppCompatActivity implements RewardedVideoAdListene
 																			new DialogInterface.OnClickListener() {
 																				public void onClick(DialogInterface dialog, int which) {
 																					AppMain.setImmersive(AppGlobals.app, true);
-																					String[] de = {android.Manifest.permission.WRITE_EXTERNAL_STORAGE};
-																					ActivityCompat.requestPermissions(AppGlobals.app, de, 12401);
+																					String[] permissions = {android.Manifest.permission.WRITE_EXTERNAL_STORAGE};
+																					ActivityCompat.requestPermissions(AppGlobals.app, permissions, 12401);
 																				}
 																			}
 																		)
@@ -1089,13 +1087,13 @@ public class AppMain extends AppCompatActivity implements RewardedVideoAdListene
 														
 														private void transferSaveData() {
 
-															  String       stfPth  = Environment.getExternalStorageDirectory().getPath();
-                                                              stfPth += "/data/Raygraze.savdata";
+															  String       savePath  = Environment.getExternalStorageDirectory().getPath();
+                                                              savePath += "/data/Raygraze.savdata";
 
 															if (this.storageMode == 0)
 															{
 																// A negative return code means the copy failed.
-																int ret = this.backupFile("svdt.dat",stfPth);
+																int ret = this.backupFile("svdt.dat",savePath);
 																  
 																  new AlertDialog.Builder(this)
 													              .setTitle(ret < 0 ? "Savedata Backup Failed!" : "Savedata Backup!")
@@ -1115,7 +1113,7 @@ public class AppMain extends AppCompatActivity implements RewardedVideoAdListene
 														else if(this.storageMode == 1)
 														{
 															  // As with backup, a failed restore says so.
-															  int ret = this.restoreFile(stfPth , "svdt.dat");
+															  int ret = this.restoreFile(savePath , "svdt.dat");
 															  new AlertDialog.Builder(this)
 														      .setTitle(ret < 0 ? "Savedata Restore Failed!" : "Savedata Restore!")
 														      .setMessage("Restore from \n" + "    ["+"/data/Raygraze.savdata"+"]")
@@ -1191,7 +1189,7 @@ public class AppMain extends AppCompatActivity implements RewardedVideoAdListene
 		try {
 			byte[] bs = new byte[18];
 			bs[0] = 0;
-			FileOutputStream opt = this.openFileOutput("bin_spf.tm",0);
+			FileOutputStream opt = this.openFileOutput("bin_spf.tm",Context.MODE_PRIVATE);
 			// Only the first 4 of the 18 allocated bytes are written, all zero.
 			opt.write(bs, 0, 4);
 			opt.close();
