@@ -42,11 +42,11 @@ static const char *chars(JNIEnv *env, jstring s, char *out, size_t size)
 }
 
 JNIEXPORT void JNICALL FN(AppMain, nv00)(JNIEnv *env, jclass c, jstring lang, jint isTablet,
-	jint gameVrs, jstring versionName, jlong devId, jint apiLev, jobject context)
+	jint versionCode, jstring versionName, jlong deviceId, jint apiLevel, jobject context)
 {
 	char l[64], v[64];
-	note("nv00(%s,%d,%d,%s,%lld,%d)", chars(env, lang, l, sizeof l), isTablet, gameVrs,
-		chars(env, versionName, v, sizeof v), (long long)devId, apiLev);
+	note("nv00(%s,%d,%d,%s,%lld,%d)", chars(env, lang, l, sizeof l), isTablet, versionCode,
+		chars(env, versionName, v, sizeof v), (long long)deviceId, apiLevel);
 }
 
 JNIEXPORT jint JNICALL FN(AppMain, nv01)(JNIEnv *env, jclass c, jstring spfPath, jobject context)
@@ -84,10 +84,10 @@ JNIEXPORT void JNICALL FN(AppMain, nv09)(JNIEnv *env, jclass c, jfloat density, 
 }
 
 /* Draw setup: the engine is ready once it has run, which the renderer reads from optionG. */
-JNIEXPORT void JNICALL FN(ztkGLRenderer, nv10)(JNIEnv *env, jobject r, jstring filesdir, jint initstate)
+JNIEXPORT void JNICALL FN(ztkGLRenderer, nv10)(JNIEnv *env, jobject r, jstring filesPath, jint rebootFlag)
 {
 	char p[512];
-	note("nv10(%s,%d)", chars(env, filesdir, p, sizeof p), initstate);
+	note("nv10(%s,%d)", chars(env, filesPath, p, sizeof p), rebootFlag);
 	jclass globals = (*env)->FindClass(env, "jp/telvotix/r32gamedev/raygraze/AppGlobals");
 	(*env)->SetStaticIntField(env, globals, (*env)->GetStaticFieldID(env, globals, "optionG", "I"), 1);
 }
@@ -98,8 +98,9 @@ JNIEXPORT void JNICALL FN(ztkGLRenderer, nv11)(JNIEnv *env, jobject r, jint widt
 }
 
 /* One frame: notes the inputs with the drained events, then hands back the posted commands. */
-JNIEXPORT void JNICALL FN(ztkGLRenderer, nv12)(JNIEnv *env, jobject r, jint ridx, jint touchMode,
-	jint pstage0, jint px0, jint py0, jint pstage1, jint px1, jint py1, jintArray command)
+JNIEXPORT void JNICALL FN(ztkGLRenderer, nv12)(JNIEnv *env, jobject r, jint displayMode, jint touchMode,
+	jint pointer0State, jint pointer0X, jint pointer0Y, jint pointer1State, jint pointer1X, jint pointer1Y,
+	jintArray command)
 {
 	jint *cmd = (*env)->GetIntArrayElements(env, command, NULL);
 	jsize size = (*env)->GetArrayLength(env, command);
@@ -107,7 +108,8 @@ JNIEXPORT void JNICALL FN(ztkGLRenderer, nv12)(JNIEnv *env, jobject r, jint ridx
 	size_t used = 0;
 	for (int i = 1; i <= cmd[0] && i < size && used < sizeof events - 16; i++)
 		used += snprintf(events + used, sizeof events - used, i > 1 ? ",%d" : "%d", cmd[i]);
-	note("nv12(%d,%d,%d,%d,%d,%d,%d,%d)[%s]", ridx, touchMode, pstage0, px0, py0, pstage1, px1, py1, events);
+	note("nv12(%d,%d,%d,%d,%d,%d,%d,%d)[%s]", displayMode, touchMode,
+		pointer0State, pointer0X, pointer0Y, pointer1State, pointer1X, pointer1Y, events);
 	cmd[0] = postedLength;
 	memcpy(cmd + 1, posted, postedLength * sizeof(jint));
 	postedLength = 0;

@@ -732,8 +732,8 @@ public class AppMain extends AppCompatActivity implements RewardedVideoAdListene
 	  						 *   NDK setting
 	  						 ***********************************************
 	  						 */
-				  			public static  native void nv00(String lang, int isTablet, int gameVrs, String versionName, long devId, int apiLev, Context cntxt);
-				  			public static  native int  nv01(String spfPath, Context cntxt);
+				  			public static  native void nv00(String lang, int isTablet, int versionCode, String versionName, long deviceId, int apiLevel, Context context);
+				  			public static  native int  nv01(String spfPath, Context context);
 				  			public static  native void nv02();
 				  			public static  native void nv03();
 				  			public static  native void nv04();

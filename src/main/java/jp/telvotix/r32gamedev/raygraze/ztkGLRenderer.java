@@ -24,7 +24,7 @@ class ztkGLRenderer implements GLSurfaceView.Renderer {
 	private int pointer1Pressed = 0;
 	private int pointer1X = 0;
 	private int pointer1Y= 0;
-	private int sys_err_f = 0;
+	private int systemError = 0;
 	public int displayMode = 0;
 	public int running = 0;
 	private int[] nativeCommand = new int[64];
@@ -59,7 +59,7 @@ class ztkGLRenderer implements GLSurfaceView.Renderer {
 		pointer1Pressed = 0;
 		pointer1X = 0;
 		pointer1Y= 0;
-		sys_err_f = 0;
+		systemError = 0;
 		displayMode = 0;
 	}
 	
@@ -113,10 +113,10 @@ class ztkGLRenderer implements GLSurfaceView.Renderer {
 			if (initState == 0) {
 				if (AppMain.rebootFlag == 0) {
 					// Process-wide initState picks full native setup on the first start or nv02 on
-					// later surfaces; a positive result is kept in sys_err_f.
+					// later surfaces; a positive result is kept in systemError.
 					int result = AppMain.nv01(AppMain.filesPath, activity.getApplicationContext());
 					if (result > 0) {
-						sys_err_f = result;
+						systemError = result;
 						AppGlobals.app.handler.sendEmptyMessage(6);
 					}
 				} else {
@@ -193,16 +193,16 @@ class ztkGLRenderer implements GLSurfaceView.Renderer {
 		// サウンドスレッドへコマンドを送信
 		if (nativeCommand[0] > 0) dispatchCommands();
 		
-		if (sys_err_f != 0) {
-			if (sys_err_f == 10) {
+		if (systemError != 0) {
+			if (systemError == 10) {
 				AppGlobals.app.handler.sendEmptyMessage(6);
 			} else {
 				// Error codes below 3 are counted up to 3 across frames before message 0 is sent,
 				// giving the native side a few frames first; code 10 sends message 6 on every
 				// frame.
-				if (sys_err_f < 3) {
+				if (systemError < 3) {
 					// 数フレーム待つ
-					sys_err_f++;
+					systemError++;
 				} else {
 					AppGlobals.app.handler.sendEmptyMessage(0);
 				}
@@ -222,11 +222,11 @@ class ztkGLRenderer implements GLSurfaceView.Renderer {
 		startDelay = 1;
 	}
 	
-	private native void nv10(String filesdir, int initstate);
+	private native void nv10(String filesPath, int rebootFlag);
 	private native void nv11(int width, int height);
-	private native void nv12(int ridx, int touchMode,
-		int pstage0, int px0, int py0,
-		int pstage1, int px1, int py1,
+	private native void nv12(int displayMode, int touchMode,
+		int pointer0State, int pointer0X, int pointer0Y,
+		int pointer1State, int pointer1X, int pointer1Y,
 		int[] command
 	);
 	public static int vn05(int param0){
