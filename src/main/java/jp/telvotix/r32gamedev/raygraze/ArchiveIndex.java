@@ -79,17 +79,16 @@ class ArchiveIndex {
 		// Each entry holds a shifted offset in its high bits and a size masked from its low bits.
 		// Both are in their units, and the mask keeps the raw value unsigned.
 		long ofs = offsets[index] & 0xffffffffL;
-		return (ofs >> offsetShift) * (long)offsetUnit;
+		return (ofs >> offsetShift) * offsetUnit;
 	}
 
 	long getSize(int index) {
 		long ofs, sz;
 		ofs = offsets[index] & 0xffffffffL;
-		sz = ofs & (long)sizeMask;
-		return sz * (long)sizeUnit;
+		sz = ofs & sizeMask;
+		return sz * sizeUnit;
 	}
 
 	void close() {
-		;
 	}
 }

@@ -21,7 +21,7 @@ class BgmManager {
 
 		BgmTrack() {
 			player = new MediaPlayer();
-			BgmManager.this.pausedByApp = 0;
+			pausedByApp = 0;
 		}
 
 		void pause() {
@@ -93,7 +93,7 @@ class BgmManager {
 				// until the next update.
 				++activeCount;
 			} catch (IOException e) {
-				e.getMessage();e.printStackTrace();
+				e.printStackTrace();
 			}
 		}
 
@@ -198,7 +198,7 @@ class BgmManager {
 	 * right away.
 	 */
 	void setBgmVolume(int volume/*0～1000*/){
-		SoundManager.bgmVolume = (float)volume / 1000.0f;
+		SoundManager.bgmVolume = volume / 1000.0f;
 
 		for (int i = 0; i < 1; ++i) {
 			if (tracks[i] == null) continue;

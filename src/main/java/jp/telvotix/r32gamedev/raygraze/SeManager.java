@@ -135,7 +135,7 @@ class SeManager {
 
 			//サイズから再生時間(ms)を概算する。
 			samples[sample].durationMs
-				   = (int)(((float)size / (16.0f * 550.0f)) * 1000.0f);
+				   = (int)((size / (16.0f * 550.0f)) * 1000.0f);
 		} else {
 			loading = 0;
 		}
@@ -242,7 +242,7 @@ class SeManager {
 	}
 
 	void setMasterVolume(int volume/*0～1000*/) {
-		float vol = (float)volume / 1000.0f;
+		float vol = volume / 1000.0f;
 		SoundManager.seVolume = vol;
 
 		for (int i = 0; i < channelCount; ++i) {
@@ -255,11 +255,9 @@ class SeManager {
 	}
 
 	SoundPool createPool(){
-		int buildVersion;
 		SoundPool pool;
 
-		buildVersion = Build.VERSION.SDK_INT;
-		if (buildVersion < 21) {
+		if (Build.VERSION.SDK_INT < 21) {
 			//noinspection deprecation
 			pool = new SoundPool(AppGlobals.maxStreams, AudioManager.STREAM_MUSIC, 0);
 		} else {
@@ -288,7 +286,7 @@ class SeManager {
 
 		pool.setOnLoadCompleteListener(new SoundPool.OnLoadCompleteListener() {
 			@Override
-			public void onLoadComplete(SoundPool soundPool, int i, int i1) {
+			public void onLoadComplete(SoundPool soundPool, int sampleId, int status) {
 				loading = 0;
 			}
 		});
@@ -359,7 +357,6 @@ class SeManager {
 			try {
 				Thread.sleep(1);
 			} catch (InterruptedException e){
-				;
 			}
 			return 0;
 		}
